@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Capacitor's BridgeActivity (see README): plugins registered before onCreate are
+ * handed to the bridge that onCreate builds, whose WebView becomes the content view.
+ */
+package com.getcapacitor;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BridgeActivity extends Activity {
+    protected Bridge bridge;
+    private final List<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
+
+    public void registerPlugin(Class<? extends Plugin> plugin) {
+        initialPlugins.add(plugin);
+    }
+
+    public Bridge getBridge() {
+        return bridge;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        bridge = new Bridge(this, initialPlugins);
+        setContentView(bridge.getWebView());
+    }
+}

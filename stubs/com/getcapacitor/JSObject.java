@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Capacitor's JSObject (see README): a JSONObject whose put calls need no try.
+ */
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+    @Override
+    public JSObject put(String name, Object value) {
+        try {
+            super.put(name, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return this;
+    }
+
+    @Override
+    public JSObject put(String name, boolean value) {
+        return put(name, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String name, int value) {
+        return put(name, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String name, long value) {
+        return put(name, (Object) value);
+    }
+}
