@@ -40,6 +40,12 @@ public class Bridge {
         return webView;
     }
 
+    void onDestroy() {
+        for (Plugin plugin : plugins.values()) {
+            plugin.handleOnDestroy();
+        }
+    }
+
     public void callPluginMethod(String pluginName, String methodName, JSObject data, PluginCall.Receiver receiver) {
         PluginCall call = new PluginCall(data, receiver);
         Plugin plugin = plugins.get(pluginName);

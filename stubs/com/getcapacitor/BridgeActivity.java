@@ -1,6 +1,7 @@
 /*
  * Stand-in for Capacitor's BridgeActivity (see README): plugins registered before onCreate are
- * handed to the bridge that onCreate builds, whose WebView becomes the content view.
+ * handed to the bridge that onCreate builds, whose WebView becomes the content view. onDestroy
+ * hands the destroy on to the plugins.
  */
 package com.getcapacitor;
 
@@ -27,5 +28,11 @@ public class BridgeActivity extends Activity {
         super.onCreate(savedInstanceState);
         bridge = new Bridge(this, initialPlugins);
         setContentView(bridge.getWebView());
+    }
+
+    @Override
+    protected void onDestroy() {
+        bridge.onDestroy();
+        super.onDestroy();
     }
 }

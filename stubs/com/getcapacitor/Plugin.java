@@ -35,6 +35,10 @@ public class Plugin {
         listeners.computeIfAbsent(eventName, name -> new ArrayList<>()).add(call);
     }
 
+    /** Called when the activity that hosts the bridge is destroyed. */
+    protected void handleOnDestroy() {
+    }
+
     protected void notifyListeners(String eventName, JSObject data) {
         for (PluginCall call : listeners.getOrDefault(eventName, List.of())) {
             call.resolve(data);

@@ -33,6 +33,8 @@ public class VelvetNativeVoicePlugin extends Plugin {
 
     private TextToSpeech tts = null;
     private boolean ttsReady = false;
+    private PluginCall speakCall = null;
+    private AtomicBoolean speakStarted = null;
     private SpeechRecognizer manualRecognizer = null;
     private PluginCall manualListenCall = null;
 
@@ -106,13 +108,18 @@ public class VelvetNativeVoicePlugin extends Plugin {
             return;
         }
 
+        // QUEUE_FLUSH drops the previous utterance; settle its call if that one never started.
+        if (speakStarted != null && !speakStarted.getAndSet(true)) {
+            speakCall.reject("native_tts_stopped");
+        }
         final String utteranceId = "velvet-" + UUID.randomUUID();
         final AtomicBoolean started = new AtomicBoolean(false);
+        speakCall = call;
+        speakStarted = started;
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String id) {
-                if (!utteranceId.equals(id)) return;
-                started.set(true);
+                if (!utteranceId.equals(id) || started.getAndSet(true)) return;
                 JSObject out = new JSObject();
                 out.put("ok", true);
                 out.put("started", true);
@@ -140,7 +147,7 @@ public class VelvetNativeVoicePlugin extends Plugin {
             @Override
             public void onError(String id, int errorCode) {
                 if (!utteranceId.equals(id)) return;
-                if (!started.get()) {
+                if (!started.getAndSet(true)) {
                     rejectOnUi(call, "native_tts_error", String.valueOf(errorCode));
                 }
                 JSObject data = new JSObject();
@@ -150,10 +157,18 @@ public class VelvetNativeVoicePlugin extends Plugin {
                 data.put("timestamp", System.currentTimeMillis());
                 notifyNativeListener("nativeTtsError", data);
             }
+
+            @Override
+            public void onStop(String id, boolean interrupted) {
+                if (utteranceId.equals(id) && !started.getAndSet(true)) {
+                    rejectOnUi(call, "native_tts_stopped", String.valueOf(interrupted));
+                }
+            }
         });
 
         int queued = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
         if (queued == TextToSpeech.ERROR) {
+            started.set(true);
             call.reject("native_tts_queue_failed");
         }
     }
@@ -430,6 +445,12 @@ public class VelvetNativeVoicePlugin extends Plugin {
             result.put("message", String.valueOf(error.getMessage()));
             call.resolve(result);
         }
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        if (tts != null) tts.shutdown();
+        cleanupManualRecognition();
     }
 
     @PluginMethod

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VelvetNativeVoicePluginTest {
@@ -57,6 +58,22 @@ public class VelvetNativeVoicePluginTest {
         shadowOf(tts).getOnInitListener().onInit(status);
         shadowOf(Looper.getMainLooper()).idle();
         return tts;
+    }
+
+    /** The engine does this, and no more, where it would start an utterance. */
+    private static void insteadOfStart(TextToSpeech tts, Consumer<String> engine) {
+        tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override
+            public void onStart(String id) {
+                engine.accept(id);
+            }
+
+            @Override
+            public void onDone(String id) {}
+
+            @Override
+            public void onError(String id) {}
+        });
     }
 
     private static void grantMicrophoneAndInstallRecognizer() throws Exception {
@@ -108,18 +125,7 @@ public class VelvetNativeVoicePluginTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         UtteranceProgressListener plugin = shadowOf(tts).getUtteranceProgressListener();
         // The engine reports an error for the utterance instead of starting it.
-        tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
-            @Override
-            public void onStart(String id) {
-                plugin.onError(id, TextToSpeech.ERROR_SYNTHESIS);
-            }
-
-            @Override
-            public void onDone(String id) {}
-
-            @Override
-            public void onError(String id) {}
-        });
+        insteadOfStart(tts, id -> plugin.onError(id, TextToSpeech.ERROR_SYNTHESIS));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("native_tts_error"), failed.rejected);
         assertEquals(TextToSpeech.ERROR_SYNTHESIS, errors.result().getInt("errorCode"));
@@ -135,6 +141,25 @@ public class VelvetNativeVoicePluginTest {
         assertTrue(out.getBoolean("ok"));
         assertTrue(out.getBoolean("stopped"));
         assertTrue(shadowOf(tts).isStopped());
+    }
+
+    @Test
+    public void speakSettlesAnUtteranceStoppedOrFlushedBeforeItStarts() throws Exception {
+        WebSide stopped = speak("Hello");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        UtteranceProgressListener plugin = shadowOf(tts).getUtteranceProgressListener();
+        // stopSpeaking reaches the engine before the utterance starts, so the engine reports it stopped.
+        insteadOfStart(tts, id -> plugin.onStop(id, false));
+        call("stopSpeaking");
+        assertEquals(List.of("native_tts_stopped"), stopped.rejected);
+
+        // A second speak flushes the first utterance before the engine starts it.
+        WebSide flushed = new WebSide();
+        activity.getBridge().callPluginMethod(VOICE, "speak", new JSObject().put("text", "One"), flushed);
+        WebSide second = speak("Two");
+        assertEquals(List.of("native_tts_stopped"), flushed.rejected);
+        assertTrue(second.result().getBoolean("started"));
     }
 
     @Test
