@@ -38,7 +38,7 @@ public class VelvetNativePermissionsPlugin extends Plugin {
         out.put("contacts", state(Manifest.permission.READ_CONTACTS));
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices always
         // report "granted".
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             out.put("notifications", state(Manifest.permission.POST_NOTIFICATIONS));
         } else {
             out.put("notifications", "granted");

@@ -141,7 +141,7 @@ public class VelvetNativeVoicePlugin extends Plugin {
 
             @Override
             public void onError(String id) {
-                onError(id, -1);
+                onError(id, TextToSpeech.ERROR);
             }
 
             @Override
