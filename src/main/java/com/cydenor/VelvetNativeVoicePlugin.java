@@ -72,10 +72,10 @@ public class VelvetNativeVoicePlugin extends Plugin {
         }
     }
 
-    private JSObject wakeEvent(long timestamp, String transport) {
+    private JSObject wakeEvent(long timestamp, String source) {
         JSObject data = new JSObject();
         data.put("wakePhrase", "Hey Velvet");
-        data.put("source", transport);
+        data.put("source", source);
         data.put("provider", wakeProvider.getName());
         data.put("timestamp", timestamp);
         return data;
