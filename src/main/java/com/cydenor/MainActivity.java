@@ -53,9 +53,9 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Plugins are registered before super.onCreate, which builds the bridge that picks them
         // up; bridge is used only after that call.
-        registerPlugin(com.cydenor.VelvetNativeVoicePlugin.class);
-        registerPlugin(com.cydenor.VelvetNativeCameraPlugin.class);
-        registerPlugin(com.cydenor.VelvetNativePermissionsPlugin.class);
+        registerPlugin(VelvetNativeVoicePlugin.class);
+        registerPlugin(VelvetNativeCameraPlugin.class);
+        registerPlugin(VelvetNativePermissionsPlugin.class);
         super.onCreate(savedInstanceState);
 
         // Request permissions up-front
@@ -105,7 +105,6 @@ public class MainActivity extends BridgeActivity {
                         isTrustedOrigin = "https".equalsIgnoreCase(originUri.getScheme())
                                 && "cydenor.com".equalsIgnoreCase(originUri.getHost());
                     } catch (Exception ignored) {
-                        isTrustedOrigin = false;
                     }
 
                     boolean hasFine = ContextCompat.checkSelfPermission(
